@@ -30,10 +30,11 @@
   (.get driver url))
 
 (defn wait-visible
-  "Waits until an element that q finds is displayed, polling every 0.33 s for 7 s by default;
-  then throws+ a map of :type :etaoin/timeout."
-  [^ChromeDriver driver q & [{:keys [timeout] :or {timeout 7}}]]
-  (let [until (+ (System/currentTimeMillis) (* 1000 timeout))]
+  "Waits until an element that q finds is displayed, polling every 0.33 s for 7 s; then
+  throws+ a map of :type :etaoin/timeout."
+  [^ChromeDriver driver q]
+  (let [timeout 7
+        until (+ (System/currentTimeMillis) (* 1000 timeout))]
     (loop []
       (when-not (some #(.isDisplayed ^WebElement %) (.findElements driver (by q)))
         (when (> (System/currentTimeMillis) until)
@@ -47,5 +48,5 @@
 (defn double-click [driver q]
   (.perform (.doubleClick (Actions. driver) (el driver q))))
 
-(defn js-execute [^ChromeDriver driver script & args]
-  (.executeScript driver ^String script (object-array args)))
+(defn js-execute [^ChromeDriver driver script]
+  (.executeScript driver ^String script (object-array 0)))
