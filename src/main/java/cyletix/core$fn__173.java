@@ -14,7 +14,7 @@ public final class core$fn__173 extends AFunction{
     public static final Var commuteVar = RT.var("clojure.core", "commute");
     public static final Var loadedLibsVar = RT.var("clojure.core", "*loaded-libs*");
     public static final Var conjVar = RT.var("clojure.core", "conj");
-    public static final AFn cyletixSymbol = (AFn) Symbol.intern(null, "cyletix.core");
+    public static final AFn cyletixSymbol = Symbol.intern(null, "cyletix.core");
 
     public Object invoke(){
         return ((IFn) commuteVar.getRawRoot()).invoke(loadedLibsVar.get(), conjVar.getRawRoot(), cyletixSymbol);

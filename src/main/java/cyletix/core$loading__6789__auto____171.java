@@ -13,7 +13,7 @@ import clojure.lang.Var;
  */
 public final class core$loading__6789__auto____171 extends AFunction{
     public static final Var referVar = RT.var("clojure.core", "refer");
-    public static final AFn clojureCoreSymbol = (AFn) Symbol.intern(null, "clojure.core");
+    public static final AFn clojureCoreSymbol = Symbol.intern(null, "clojure.core");
 
     public Object invoke(){
         // Namespaces loaded from here resolve through this class's loader.

@@ -14,7 +14,7 @@ public final class slingshot$fn__1946 extends AFunction{
     public static final Var commuteVar = RT.var("clojure.core", "commute");
     public static final Var loadedLibsVar = RT.var("clojure.core", "*loaded-libs*");
     public static final Var conjVar = RT.var("clojure.core", "conj");
-    public static final AFn slingshotSymbol = (AFn) Symbol.intern(null, "slingshot.slingshot");
+    public static final AFn slingshotSymbol = Symbol.intern(null, "slingshot.slingshot");
 
     public Object invoke(){
         return ((IFn) commuteVar.getRawRoot()).invoke(loadedLibsVar.get(), conjVar.getRawRoot(), slingshotSymbol);

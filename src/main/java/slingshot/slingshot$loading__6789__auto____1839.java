@@ -14,8 +14,8 @@ import clojure.lang.Var;
 public final class slingshot$loading__6789__auto____1839 extends AFunction{
     public static final Var referVar = RT.var("clojure.core", "refer");
     public static final Var requireVar = RT.var("clojure.core", "require");
-    public static final AFn clojureCoreSymbol = (AFn) Symbol.intern(null, "clojure.core");
-    public static final AFn supportSymbol = (AFn) Symbol.intern(null, "slingshot.support");
+    public static final AFn clojureCoreSymbol = Symbol.intern(null, "clojure.core");
+    public static final AFn supportSymbol = Symbol.intern(null, "slingshot.support");
 
     public Object invoke(){
         // Namespaces loaded from here resolve through this class's loader.

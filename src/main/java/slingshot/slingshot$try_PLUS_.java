@@ -16,10 +16,10 @@ public final class slingshot$try_PLUS_ extends RestFn{
     public static final Var genFinallyVar = RT.var("slingshot.support", "gen-finally");
     public static final Var gensymVar = RT.var("clojure.core", "gensym");
     public static final Var concatVar = RT.var("clojure.core", "concat");
-    public static final AFn letSymbol = (AFn) Symbol.intern("clojure.core", "let");
-    public static final AFn atomSymbol = (AFn) Symbol.intern("clojure.core", "atom");
-    public static final AFn trySymbol = (AFn) Symbol.intern(null, "try");
-    public static final AFn throwPlusSymbol = (AFn) Symbol.intern("slingshot.slingshot", "throw+");
+    public static final AFn letSymbol = Symbol.intern("clojure.core", "let");
+    public static final AFn atomSymbol = Symbol.intern("clojure.core", "atom");
+    public static final AFn trySymbol = Symbol.intern(null, "try");
+    public static final AFn throwPlusSymbol = Symbol.intern("slingshot.slingshot", "throw+");
 
     public int getRequiredArity(){
         return 2;
